@@ -1,6 +1,7 @@
 package com.galritro.sop;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteProgram;
@@ -104,7 +105,11 @@ public class UrcaSqlitePlugin extends Plugin {
           try {
             bindAll(statement, item.optJSONArray("params"));
             // Counts rows changed by each statement; a statement that changes no rows adds 0.
-            changes += statement.executeUpdateDelete();
+            // SQLite repeats the last INSERT/UPDATE/DELETE's count after other statements, so the
+            // count is added only when the connection's total of changed rows moved.
+            long before = DatabaseUtils.longForQuery(database, "SELECT total_changes()", null);
+            int changed = statement.executeUpdateDelete();
+            if (DatabaseUtils.longForQuery(database, "SELECT total_changes()", null) != before) changes += changed;
           } finally { statement.close(); }
         }
         database.setTransactionSuccessful();
