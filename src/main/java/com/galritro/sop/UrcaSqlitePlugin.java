@@ -181,10 +181,11 @@ public class UrcaSqlitePlugin extends Plugin {
 
   @Override
   protected void handleOnDestroy() {
-    // Closes every open connection before the worker stops; tasks already queued still run after
-    // shutdown.
-    for (SQLiteDatabase database : databases.values()) if (database.isOpen()) database.close();
-    databases.clear();
+    // Closes every open connection on the worker, after the tasks already queued, then stops it.
+    executor.execute(() -> {
+      for (SQLiteDatabase database : databases.values()) if (database.isOpen()) database.close();
+      databases.clear();
+    });
     executor.shutdown();
   }
 }

@@ -131,6 +131,8 @@ public class UrcaSqlitePluginTest {
     field.setAccessible(true);
     SQLiteDatabase database = ((Map<String, SQLiteDatabase>) field.get(plugin)).get("shop.db");
     app.destroy();
+    // The worker closes the connections after the calls already queued.
+    for (int tries = 0; database.isOpen() && tries < 500; tries += 1) Thread.sleep(10);
     assertFalse(database.isOpen());
   }
 }
