@@ -129,18 +129,17 @@ public class UrcaSqlitePlugin extends Plugin {
       JSArray rows = new JSArray();
       // The factory binds params to the compiled query before the cursor is made, so values of any
       // type can be bound, not only strings.
-      Cursor cursor = database.rawQueryWithFactory((target, driver, edit, query) -> {
+      Cursor cursor = database.rawQueryWithFactory((target, driver, editTable, query) -> {
         try { bindAll(query, params); }
         catch (JSONException error) { throw new IllegalArgumentException(error.getMessage()); }
-        return new SQLiteCursor(driver, edit, query);
+        return new SQLiteCursor(driver, editTable, query);
       }, sql, null, null);
       try {
         String[] columns = cursor.getColumnNames();
         while (cursor.moveToNext()) {
           JSObject row = new JSObject();
           for (int i = 0; i < columns.length; i += 1) {
-            int type = cursor.getType(i);
-            switch (type) {
+            switch (cursor.getType(i)) {
               case Cursor.FIELD_TYPE_INTEGER: row.put(columns[i], cursor.getLong(i)); break;
               case Cursor.FIELD_TYPE_FLOAT: row.put(columns[i], cursor.getDouble(i)); break;
               case Cursor.FIELD_TYPE_STRING: row.put(columns[i], cursor.getString(i)); break;
